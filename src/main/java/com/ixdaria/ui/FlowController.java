@@ -48,6 +48,15 @@ public class FlowController {
 	}
 
 	/**
+	 * Start the OBM install flow.
+	 * @param args The install directory, the installer package path and the startup item name
+	 * @throws Exception If the installation fails
+	 */
+	public static void main(String[] args) throws Exception {
+		new FlowController(args[0], args[1], args[2]).installOBM();
+	}
+
+	/**
 	 * Initialize the installation directory
 	 * @param insDirStr The path for installation
 	 */
@@ -126,7 +135,7 @@ public class FlowController {
 	/**
 	 * Write the StartupItems for Mac to startup the program.
 	 */
-	private void writeStartup() {
+	void writeStartup() {
 		addStartupItem();
 	}
 

@@ -1,6 +1,5 @@
 package com.ixdaria.ui;
 
-import com.ixdaria.util.InstallFinalizer;
 import com.ixdaria.util.ZipUtil;
 
 import java.awt.FlowLayout;
@@ -73,8 +72,8 @@ public class InstallControl extends JFrame {
 				}
 
 			} else if (e.getSource() == unzipButton) {
-				// This local path hides the field of the same name, which is only used to build
-				// zipFile.
+				// This local path, the chosen folder, hides the field of the same name, the package
+				// path.
 				String path = pathField.getText();
 
 				// If no folder has been chosen yet, do nothing.
@@ -113,12 +112,20 @@ public class InstallControl extends JFrame {
 				}
 
 			} else if (e.getSource() == writeStartupButton) {
-				InstallFinalizer inFinal = new InstallFinalizer();
-				inFinal.addStartupItem();
+				new FlowController(pathField.getText(), path, "IxdariaOBM")
+						.writeStartup();
 			}
 
 		}
 
+	}
+
+	/**
+	 * Open the window for the installer package path in args[0].
+	 * @param args The installer package path
+	 */
+	public static void main(String[] args) {
+		new InstallControl(args[0]).setDefaultCloseOperation(EXIT_ON_CLOSE);
 	}
 
 	public InstallControl(String path) {

@@ -126,6 +126,17 @@ public class OBSFlowController {
 	}
 
 	/**
+	 * Start the OBS install flow.
+	 * @param args
+	 *            The install directory, the installer package path and the startup item name
+	 * @throws Exception
+	 *             If the installation fails
+	 */
+	public static void main(String[] args) throws Exception {
+		new OBSFlowController(args[0], args[1], args[2]).installOBM();
+	}
+
+	/**
 	 * Initialize the installation directory
 	 * @param insDirStr
 	 *            The path for installation
@@ -301,8 +312,10 @@ public class OBSFlowController {
 			runCmd[1] = "start";
 			runCmd[2] = programName;
 			// This process is not waited for, so the method returns without knowing whether the
-			// service started.
-			Runtime.getRuntime().exec(runCmd);
+			// service started. Its output and errors are copied to System.out by OutHolder.
+			Process sp = Runtime.getRuntime().exec(runCmd);
+			new OutHolder(sp, false).start();
+			new OutHolder(sp, true).start();
 		} catch (Exception e) {
 			// Failures are shown in dialogs and not thrown, so installOBM returns normally even
 			// when no startup item was added.
