@@ -389,7 +389,9 @@ public class FlowController {
 		File fResourceDir = new File(fStartupDir, "Resources");
 		fResourceDir.mkdirs();
 
-		File fResourceFile = new File(fResourceDir, "English.lproj");
+		File fResourceProj = new File(fResourceDir, "English.lproj");
+		fResourceProj.mkdirs();
+		File fResourceFile = new File(fResourceProj, "Localizable.strings");
 		BufferedWriter wri = new BufferedWriter(new FileWriter(fResourceFile));
 		try {
 			wri.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");

@@ -364,7 +364,7 @@ public class OBSFlowController {
 			wri.write(new StringBuffer("    ConsoleMessage \"Start").append(
 					sProductName).append("\"").toString());
 			wri.newLine();
-			wri.write("    sh $OBS_HOME/bin/startup.sh");
+			wri.write("    sh \"$OBS_HOME/bin/startup.sh\"");
 			wri.newLine();
 			// The 10-second waits after each script also space out RestartService, so StartService
 			// begins only after shutdown.sh has had 10 s.
@@ -380,7 +380,7 @@ public class OBSFlowController {
 			wri.write(new StringBuffer("    ConsoleMessage \"Stop")
 					.append(sProductName).append("\"").toString());
 			wri.newLine();
-			wri.write("    sh $OBS_HOME/bin/shutdown.sh");
+			wri.write("    sh \"$OBS_HOME/bin/shutdown.sh\"");
 			wri.newLine();
 			wri.write("    sleep 10;");
 			wri.newLine();

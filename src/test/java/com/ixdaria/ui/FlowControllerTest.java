@@ -73,7 +73,7 @@ public class FlowControllerTest {
 		File script = new File(item, NAME);
 		assertTrue(read(script).contains("OBM_HOME=\"" + ins.getAbsolutePath() + "/" + NAME + "\""));
 		assertTrue(script.canExecute());
-		assertTrue(new File(item, "Resources/English.lproj").isFile());
+		assertTrue(new File(item, "Resources/English.lproj/Localizable.strings").isFile());
 	}
 
 	@Test

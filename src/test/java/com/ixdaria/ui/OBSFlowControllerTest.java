@@ -1,9 +1,12 @@
 package com.ixdaria.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 
 import org.junit.After;
@@ -24,9 +27,10 @@ public class OBSFlowControllerTest {
 
 	@Test
 	public void installsTheServerAndShowsWhatItsStartPrints() throws Exception {
-		File ins = tmp.newFolder("apps");
+		File ins = tmp.newFolder("my apps");
 		String pkg = FlowControllerTest.makePackage(tmp.newFolder("Setup.app"), NAME + ".gz",
-				NAME + "/bin/startup.sh", "echo server is up\n");
+				NAME + "/bin/startup.sh", "echo server is up\n",
+				NAME + "/bin/shutdown.sh", "echo server is down\n");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
 		System.setOut(new PrintStream(out, true));
@@ -52,5 +56,15 @@ public class OBSFlowControllerTest {
 		assertTrue(strings.contains("Start" + NAME + "=\"Starting " + NAME + "\";"));
 		assertTrue(strings.contains("Stop" + NAME + "=\"Stopping " + NAME + "\";"));
 		assertTrue(new File(item, "StartupParameters.plist").isFile());
+
+		Process stop = new ProcessBuilder("/sbin/SystemStarter", "stop", NAME)
+				.redirectErrorStream(true).start();
+		BufferedReader in = new BufferedReader(new InputStreamReader(stop.getInputStream()));
+		StringBuffer stopped = new StringBuffer();
+		for (String line; (line = in.readLine()) != null && !line.equals("server is down");) {
+			stopped.append(line).append("\n");
+		}
+		stop.destroy();
+		assertEquals("Stop" + NAME + "\n", stopped.toString());
 	}
 }
