@@ -119,7 +119,7 @@ public class FlowController {
 		// + "/Foo" and "A.B.gz" gives insDir + "/A.B". chmod only reaches the unpacked files if
 		// the archive holds a top-level folder of that name.
 		shellCmd[3] = new StringBuffer(
-				String.valueOf(insDir.getAbsolutePath())).append("/").append(
+				insDir.getAbsolutePath()).append("/").append(
 				zipPath.getName().substring(0,
 						zipPath.getName().lastIndexOf("."))).toString();
 		Runtime rt = Runtime.getRuntime();
@@ -173,8 +173,8 @@ public class FlowController {
 			writeMacParamFile(fStartupDir);
 
 			// Create the scheduler file.
-			writeMacSchedulerFile(fStartupDir, new StringBuffer(String
-					.valueOf(insDir.getAbsolutePath())).append("/").append(
+			writeMacSchedulerFile(fStartupDir, new StringBuffer(
+					insDir.getAbsolutePath()).append("/").append(
 					obmName).toString());
 
 			//Create the Localizable file
@@ -230,8 +230,8 @@ public class FlowController {
 			Thread.sleep(1000);
 
 			// Run this scheduler on Mac.
-			File install_dir = new File(new StringBuffer(String
-					.valueOf(insDir.getAbsolutePath())).append("/").append(
+			File install_dir = new File(new StringBuffer(
+					insDir.getAbsolutePath()).append("/").append(
 					obmName).toString());
 			String programName = install_dir.getName();
 			String runCmd[] = new String[3];
@@ -278,7 +278,7 @@ public class FlowController {
 			// The install path is wrapped in double quotes so that a path containing spaces stays
 			// one value.
 			wri.write("OBM_HOME=\"");
-			wri.write(new StringBuffer(String.valueOf(sInstallDir)).append(
+			wri.write(new StringBuffer(sInstallDir).append(
 					"\"").toString());
 			wri.newLine();
 			wri.newLine();
@@ -348,9 +348,7 @@ public class FlowController {
 		BufferedWriter wri = new BufferedWriter(new FileWriter(fParamFile));
 		try {
 
-			wri
-					.write(new StringBuffer("{")
-							.toString());
+			wri.write("{");
 			wri.newLine();
 			// This is an old-style property list. Provides must equal the name later passed to
 			// SystemStarter start.

@@ -56,8 +56,8 @@ public class InstallControl extends JFrame {
 					String strs[] = ZipUtil.listContent(zipFile);
 
 					for (int i = 0; i < strs.length; i++) {
-						contentViewArea.append(new StringBuffer(String
-								.valueOf(strs[i])).append("\n").toString());
+						contentViewArea.append(new StringBuffer(
+								strs[i]).append("\n").toString());
 					}
 
 					JOptionPane.showMessageDialog(null,
@@ -91,8 +91,8 @@ public class InstallControl extends JFrame {
 					shellCmd[2] = "755";
 					// chmod targets a fixed subfolder of the chosen folder, so it only reaches
 					// files that the archive places there.
-					shellCmd[3] = new StringBuffer(String.valueOf(pathFile
-							.getAbsolutePath())).append("/IxdariaOBM").toString();
+					shellCmd[3] = new StringBuffer(pathFile
+							.getAbsolutePath()).append("/IxdariaOBM").toString();
 					Runtime rt = Runtime.getRuntime();
 					Process proc = rt.exec(shellCmd);
 					// This blocks the event thread until chmod ends. The exit code is shown in the

@@ -193,7 +193,7 @@ public class OBSFlowController {
 		// The archive name loses its last extension, so "Foo.gz" gives insDir + "/Foo". This only
 		// covers the files if the archive unpacks into a folder of that name.
 		shellCmd[3] = new StringBuffer(
-				String.valueOf(insDir.getAbsolutePath())).append("/").append(
+				insDir.getAbsolutePath()).append("/").append(
 				zipPath.getName().substring(0,
 						zipPath.getName().lastIndexOf("."))).toString();
 		Runtime rt = Runtime.getRuntime();
@@ -247,8 +247,8 @@ public class OBSFlowController {
 			writeMacParamFile(fStartupDir);
 
 			// Create the scheduler file.
-			writeMacSchedulerFile(fStartupDir, new StringBuffer(String
-					.valueOf(insDir.getAbsolutePath())).append("/").append(
+			writeMacSchedulerFile(fStartupDir, new StringBuffer(
+					insDir.getAbsolutePath()).append("/").append(
 					obmName).toString());
 
 			//Create the Localizable file
@@ -303,8 +303,8 @@ public class OBSFlowController {
 			Thread.sleep(1000);
 
 			// Run this scheduler on Mac.
-			File install_dir = new File(new StringBuffer(String
-					.valueOf(insDir.getAbsolutePath())).append("/").append(
+			File install_dir = new File(new StringBuffer(
+					insDir.getAbsolutePath()).append("/").append(
 					obmName).toString());
 			String programName = install_dir.getName();
 			String runCmd[] = new String[3];
@@ -351,7 +351,7 @@ public class OBSFlowController {
 			// The variable is exported because startup.sh and shutdown.sh run as separate sh
 			// processes and need OBS_HOME in their environment.
 			wri.write("export OBS_HOME=\"");
-			wri.write(new StringBuffer(String.valueOf(sInstallDir)).append(
+			wri.write(new StringBuffer(sInstallDir).append(
 					"\"").toString());
 			wri.newLine();
 			wri.newLine();
@@ -424,9 +424,7 @@ public class OBSFlowController {
 		BufferedWriter wri = new BufferedWriter(new FileWriter(fParamFile));
 		try {
 
-			wri
-					.write(new StringBuffer("{")
-							.toString());
+			wri.write("{");
 			wri.newLine();
 			wri.write(new StringBuffer("\tDescription = \"").append(
 					sProductName).append("\";").toString());
