@@ -38,13 +38,13 @@ public class FlowController {
 	 */
 	public FlowController(String insDirStr, String packagePathStr,
 			String obmName) {
-		// obmName must be assigned before iniZipPath runs, because the archive path is built from
+		// obmName must be assigned before initZipPath runs, because the archive path is built from
 		// it. If the calls were swapped, the path would end in "null.gz".
 		this.obmName = obmName;
 
 		initInsDir(insDirStr);
 
-		iniZipPath(packagePathStr);
+		initZipPath(packagePathStr);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class FlowController {
 	 * Initialize the path of zip file for controller.
 	 * @param packagePathStr The path of whole package
 	 */
-	private void iniZipPath(String packagePathStr) {
+	private void initZipPath(String packagePathStr) {
 		File p = new File(packagePathStr);
 		// The leading slash does not make the child absolute, because java.io.File joins it under
 		// the package directory on Unix. For example, package "/Volumes/Inst/Setup.app" and

@@ -42,13 +42,13 @@ public class OBSFlowController {
 	 */
 	public OBSFlowController(String insDirStr, String packagePathStr,
 			String obmName) {
-		// obmName must be assigned before iniZipPath runs, because the archive path is built from
+		// obmName must be assigned before initZipPath runs, because the archive path is built from
 		// it. If the calls were swapped, the path would end in "null.gz".
 		this.obmName = obmName;
 
 		initInsDir(insDirStr);
 
-		iniZipPath(packagePathStr);
+		initZipPath(packagePathStr);
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class OBSFlowController {
 	 * @param packagePathStr
 	 *            The path of whole package
 	 */
-	private void iniZipPath(String packagePathStr) {
+	private void initZipPath(String packagePathStr) {
 		File p = new File(packagePathStr);
 		// The leading slash is joined under the package directory. For example, package
 		// "/Volumes/Inst/Setup.app" and obmName "Foo" give
