@@ -144,12 +144,10 @@ public class FlowController {
 	 */
 	private void addStartupItem() {
 
-		String sDirName = obmName;
-
 		// The folder name, script name, Provides entry and SystemStarter argument all come from
 		// obmName and must stay equal. SystemStarter finds the item by its folder and runs the
 		// executable of the same name inside it.
-		File fStartupDir = new File("/Library/StartupItems", sDirName);
+		File fStartupDir = new File("/Library/StartupItems", obmName);
 
 		// Create this new directory if it does not exist.
 		if (!fStartupDir.exists()) {

@@ -218,12 +218,10 @@ public class OBSFlowController {
 	 */
 	private void addStartupItem() {
 
-		String sDirName = obmName;
-
 		// The folder name, script name, Provides entry, string keys and SystemStarter argument all
 		// derive from obmName and must stay equal, because SystemStarter runs the executable named
 		// after its folder.
-		File fStartupDir = new File("/Library/StartupItems", sDirName);
+		File fStartupDir = new File("/Library/StartupItems", obmName);
 
 		// Create this new directory if it does not exist.
 		if (!fStartupDir.exists()) {
