@@ -29,9 +29,9 @@ public class OBSFlowController {
 	private File zipPath;
 
 	/**
-	 * The startup item name of OBM
+	 * The startup item name of OBS
 	 */
-	private String obmName;
+	private String obsName;
 
 	/**
 	 * Constructor for this class
@@ -41,10 +41,10 @@ public class OBSFlowController {
 	 *            The package installer zip path
 	 */
 	public OBSFlowController(String insDirStr, String packagePathStr,
-			String obmName) {
-		// obmName must be assigned before initZipPath runs, because the archive path is built from
+			String obsName) {
+		// obsName must be assigned before initZipPath runs, because the archive path is built from
 		// it. If the calls were swapped, the path would end in "null.gz".
-		this.obmName = obmName;
+		this.obsName = obsName;
 
 		initInsDir(insDirStr);
 
@@ -153,14 +153,14 @@ public class OBSFlowController {
 	private void initZipPath(String packagePathStr) {
 		File p = new File(packagePathStr);
 		// The leading slash is joined under the package directory. For example, package
-		// "/Volumes/Inst/Setup.app" and obmName "Foo" give
+		// "/Volumes/Inst/Setup.app" and obsName "Foo" give
 		// "/Volumes/Inst/Setup.app/Contents/Resources/Foo.gz".
 		zipPath = new File(p, new StringBuffer("/Contents/Resources/").append(
-				obmName).append(".gz").toString());
+				obsName).append(".gz").toString());
 	}
 
 	/**
-	 * OBM installer
+	 * OBS installer
 	 * @throws IOException 
 	 * @throws InterruptedException 
 	 */
@@ -219,9 +219,9 @@ public class OBSFlowController {
 	private void addStartupItem() {
 
 		// The folder name, script name, Provides entry, string keys and SystemStarter argument all
-		// derive from obmName and must stay equal, because SystemStarter runs the executable named
+		// derive from obsName and must stay equal, because SystemStarter runs the executable named
 		// after its folder.
-		File fStartupDir = new File("/Library/StartupItems", obmName);
+		File fStartupDir = new File("/Library/StartupItems", obsName);
 
 		// Create this new directory if it does not exist.
 		if (!fStartupDir.exists()) {
@@ -247,7 +247,7 @@ public class OBSFlowController {
 			// Create the scheduler file.
 			writeMacSchedulerFile(fStartupDir, new StringBuffer(
 					insDir.getAbsolutePath()).append("/").append(
-					obmName).toString());
+					obsName).toString());
 
 			//Create the Localizable file
 			writeMacResources(fStartupDir);
@@ -303,7 +303,7 @@ public class OBSFlowController {
 			// Run this scheduler on Mac.
 			File install_dir = new File(new StringBuffer(
 					insDir.getAbsolutePath()).append("/").append(
-					obmName).toString());
+					obsName).toString());
 			String programName = install_dir.getName();
 			String runCmd[] = new String[3];
 			runCmd[0] = "/sbin/SystemStarter";
